@@ -41,7 +41,7 @@ public class Storage
 
    private Shisen2 app;
 
-   private static  final  String HOME_URL = "https://www.game-studio.example";
+   private static  final  String HOME_URL = System.getProperty("gamestudio.homeUrl", "https://www.game-studio.example");
 
    private static  final  String DEFAULT_PUBLISHER = "https://play.google.com/store/apps/dev?id=DEVELOPER_ID";
 

@@ -238,7 +238,7 @@ public class Field
 
                work.setBounds(borderX + this.xPos * pieceWidth + shiftX, borderY + this.yPos * pieceHeight + shiftY, borderX + (this.xPos+1) * pieceWidth - shiftX, borderY + (this.yPos+1) * pieceHeight - shiftY);
 
-               if((GameConstants.gameStatus == GameConstants.IN_AFTER_GAME) || immediate == true)
+               if((GameConstants.gameStatus == GameConstants.AFTER_GAME_STATUS) || immediate == true)
                   {
                   work.setColorFilter(new LightingColorFilter(0xFF444444, Color.BLACK));
                   }
@@ -281,7 +281,7 @@ public class Field
                this.hintHighlighted = false;
                }
             
-            if(GameConstants.gameStatus == GameConstants.IN_GAME)
+            if(GameConstants.gameStatus == GameConstants.GAME_STATUS)
                {
                if((this.selected == true) && (immediate == false))
                   {

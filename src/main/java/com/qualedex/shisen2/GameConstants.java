@@ -51,12 +51,12 @@ public class GameConstants
    ////////////////////////////////////////////////////////////////////////////////////
    // Game State Management
    ////////////////////////////////////////////////////////////////////////////////////
-   public static final int IN_GAME                       = 3;
-   public static final int IN_AFTER_GAME                 = 4;
-   public static final int IN_AFTER_GAME2                = 5;
-   public static final int IN_INTRO                      = 2;
-   public static final int IN_TUTORIAL                   = 12;
-   public static final int IN_INTERSTITIAL               = 10;
+   public static final int GAME_STATUS                   = 3;
+   public static final int AFTER_GAME_STATUS             = 4;
+   public static final int AFTER_GAME_STATUS2            = 5;
+   public static final int INTRO_STATUS                  = 2;
+   public static final int TUTORIAL_STATUS               = 12;
+   public static final int INTERSTITIAL_STATUS           = 10;
 
    
    ////////////////////////////////////////////////////////////////////////////////////

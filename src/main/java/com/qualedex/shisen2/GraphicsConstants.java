@@ -27,7 +27,7 @@ public class GraphicsConstants {
 	public final int lineWidth = 4;
 	public int textSize = 14;
 	public int highscoreTextSize = 10;
-	public final int padding = 4;
+	public final int space = 4;
 	public int highscore_padding = 2;
 	public final int animationFrames = 5;
 	public int currentAnimationFrame = 0;

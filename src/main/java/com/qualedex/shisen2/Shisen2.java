@@ -1765,6 +1765,7 @@ public class Shisen2 extends Activity
         if (GameConstants.SHOW_LOG) Log.i("SHISEN2","Preferences retrieved");
         // On a TV device age verification and consent are skipped entirely, so adsAccepted stays
         // false and okToShowAds is never true.
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
         if (browserAvailable) {
         // An expired or missing confirmation starts the age check. Its result arrives later
         // through actionAgeVerificationStatus.
@@ -3160,6 +3161,19 @@ public class Shisen2 extends Activity
 
     public void showEula()
     {
+        if (!eulaAccepted) {
+            eula = new AlertDialog.Builder(this)
+                    .setIcon(R.mipmap.ic_launcher_round)
+                    .setTitle(getRString(R.string.eula))
+                    .setPositiveButton(getRString(R.string.accept), this)
+                    .setNegativeButton(getRString(R.string.decline), this)
+                    .setCancelable(false)
+                    .setMessage(getRString(R.string.eulaText))
+                    .create();
+            if (!isFinishing()) {
+                eula.show();
+            }
+        }
     }
 
 }

@@ -1,0 +1,77 @@
+package com.qualedex.shisen2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start: Shisen2 as Android launches it, run for a few seconds; prints the texts on screen and
+ * writes a picture of the screen to target/start.png. Also the test of job 1, the intro screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartTest {
+
+    static void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException ignore) {
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    @Test
+    public void startShowsTheIntro() throws Exception {
+        ActivityController<Shisen2> controller = Robolectric.buildActivity(Shisen2.class).setup();
+        Shisen2 app = controller.get();
+        run(3500);
+
+        View screen = app.getWindow().getDecorView();
+        List<String> shown = new ArrayList<>();
+        texts(screen, shown);
+        System.out.println("Shisen2 shows: " + shown);
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream(new File("target/start.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        assertEquals(GameConstants.INTRO_STATUS, GameConstants.gameStatus);
+        assertTrue(shown.contains("New game"));
+        assertTrue(shown.contains("Top times 10x8"));
+        assertTrue(shown.contains("Press New game to start"));
+        controller.pause().stop().destroy();
+    }
+}

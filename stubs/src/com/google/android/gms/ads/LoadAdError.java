@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Mobile Ads, which no registry serves: a plain replacement that lets the
+ * game run. It serves no ads.
+ */
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(String message) {
+        super(message);
+    }
+}
