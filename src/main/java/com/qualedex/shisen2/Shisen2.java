@@ -1400,7 +1400,6 @@ public class Shisen2 extends Activity
         } catch (Exception e) {
             showOperationFailedToast(3);
         }
-        highscoreLayout.refreshTexts(GameConstants.LEVEL);
     }
 
     public void setSavedGameAvailable(boolean available)

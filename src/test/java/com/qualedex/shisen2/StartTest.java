@@ -2,22 +2,15 @@ package com.qualedex.shisen2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,20 +21,8 @@ import java.util.List;
  * The start: Shisen2 as Android launches it, run for a few seconds; prints the texts on screen and
  * writes a picture of the screen to target/start.png. Also the test of job 1, the intro screen.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartTest {
-
-    static void run(long millis) {
-        for (long t = 0; t < millis; t += 50) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException ignore) {
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
+public class StartTest extends ShisenTest {
 
     static void texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return;
@@ -54,8 +35,7 @@ public class StartTest {
 
     @Test
     public void startShowsTheIntro() throws Exception {
-        ActivityController<Shisen2> controller = Robolectric.buildActivity(Shisen2.class).setup();
-        Shisen2 app = controller.get();
+        start();
         run(3500);
 
         View screen = app.getWindow().getDecorView();
@@ -72,6 +52,5 @@ public class StartTest {
         assertTrue(shown.contains("New game"));
         assertTrue(shown.contains("Top times 10x8"));
         assertTrue(shown.contains("Press New game to start"));
-        controller.pause().stop().destroy();
     }
 }
