@@ -107,6 +107,10 @@ public abstract class ShisenTest {
         run(100);
     }
 
+    Dialog ageDialog() {
+        return (Dialog) field(app.ageVerification, "verification");
+    }
+
     static String message() {
         return shadowOf((AlertDialog) dialog()).getMessage().toString();
     }
