@@ -87,9 +87,7 @@ public class AdsTest extends ShisenTest {
         start();
         newGame(1);
         lay(0, 0, 1, 1, 0, 1);
-        tap(0, 0);
-        tap(1, 0);
-        finishAnimation();
+        removePair(0, 0, 1, 0);
         ((android.widget.EditText) field(app, "textEntryLine")).setText("Bo");
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("the review flow instead of an ad", GameConstants.AFTER_GAME_STATUS, GameConstants.gameStatus);

@@ -42,9 +42,7 @@ public class EndTest extends ShisenTest {
 
     void clearPair() {
         lay(0, 0, 1, 1, 0, 1);
-        tap(0, 0);
-        tap(1, 0);
-        finishAnimation();
+        removePair(0, 0, 1, 0);
     }
 
     @Test
@@ -66,7 +64,7 @@ public class EndTest extends ShisenTest {
         assertTrue(ShadowLog.getLogsForTag("PlayGames").stream().anyMatch(l -> l.msg.equals("unlock level_1_solved")));
         assertTrue(ShadowLog.getLogsForTag("PlayGames").stream().anyMatch(l -> l.msg.startsWith("submitScore leaderboard_level_1 ")));
         if (dialog() != null && dialog().isShowing()) answer(AlertDialog.BUTTON_NEGATIVE); // the internal ad
-        run(9500);
+        until(() -> GameConstants.gameStatus == GameConstants.INTRO_STATUS, 20000);
         assertEquals(GameConstants.INTRO_STATUS, GameConstants.gameStatus);
     }
 
@@ -80,9 +78,7 @@ public class EndTest extends ShisenTest {
         lay(0, 0, 1, 1, 0, 1);
         click(R.id.button_hint);
         answer(AlertDialog.BUTTON_POSITIVE);
-        tap(0, 0);
-        tap(1, 0);
-        finishAnimation();
+        removePair(0, 0, 1, 0);
         answer(AlertDialog.BUTTON_NEGATIVE); // the internal ad shown instead of an interstitial
         assertEquals(app.getString(R.string.hintNoScore), header());
         newGame(1);

@@ -2,7 +2,6 @@ package com.qualedex.shisen2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -29,8 +28,8 @@ public class GameTest extends ShisenTest {
         assertEquals(8, GameConstants.ROWS);
         assertEquals(View.VISIBLE, app.findViewById(R.id.button_hint).getVisibility());
         assertEquals(null, app.findViewById(R.id.button_new_game));
-        run(1300);
-        assertNotEquals("00:00:00", app.scoreTextView.getText().toString());
+        until(() -> !app.scoreTextView.getText().toString().equals("00:00:00"), 5000);
+        assertEquals("00:00:01", app.scoreTextView.getText().toString());
     }
 
     /** Pair of 1s joined straight, a 2 walled in by 3 to 6, a second 2 apart, a pair of 7s. */
@@ -101,7 +100,7 @@ public class GameTest extends ShisenTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(board().playfield[0][0].inHint() && board().playfield[1][0].inHint());
         assertEquals(app.getString(R.string.hintDone) + " - " + app.getString(R.string.highScoreDisabled), info());
-        run(300);
+        until(() -> app.scoreTextView.getText().toString().equals(app.getString(R.string.hint)), 3000);
         assertEquals(app.getString(R.string.hint), app.scoreTextView.getText().toString());
         AlertDialog asked = (AlertDialog) dialog();
         click(R.id.button_hint);
@@ -113,9 +112,7 @@ public class GameTest extends ShisenTest {
         start();
         newGame(1);
         layPlayBoard();
-        tap(0, 0);
-        tap(1, 0);
-        finishAnimation();
+        removePair(0, 0, 1, 0);
         click(R.id.button_undo);
         assertEquals(1, type(0, 0));
         assertEquals(1, type(1, 0));
@@ -129,12 +126,8 @@ public class GameTest extends ShisenTest {
         start();
         newGame(1);
         layPlayBoard();
-        tap(0, 0);
-        tap(1, 0);
-        finishAnimation();
-        tap(7, 5);
-        tap(7, 3);
-        finishAnimation();
+        removePair(0, 0, 1, 0);
+        removePair(7, 5, 7, 3);
         click(R.id.button_reset);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, type(0, 0));
@@ -162,9 +155,7 @@ public class GameTest extends ShisenTest {
         start();
         newGame(1);
         layPlayBoard();
-        tap(0, 0);
-        tap(1, 0);
-        finishAnimation();
+        removePair(0, 0, 1, 0);
         tap(7, 5);
         tap(7, 3);
         assertEquals(app.getString(R.string.noMoreMoves), info());
@@ -179,11 +170,11 @@ public class GameTest extends ShisenTest {
         assertEquals(GameConstants.TUTORIAL_STATUS, GameConstants.gameStatus);
         assertEquals(14, GameConstants.COLUMNS);
         assertEquals(8, GameConstants.ROWS);
-        run(2600);
+        until(() -> info().equals(app.getString(R.string.tutorialText1)), 8000);
         assertEquals(app.getString(R.string.tutorialText1), info());
         // leave one pair, which the tutorial removes last
         lay(0, 0, 9, 13, 7, 9);
-        run(3500);
+        until(() -> GameConstants.gameStatus == GameConstants.INTRO_STATUS, 8000);
         assertEquals(GameConstants.INTRO_STATUS, GameConstants.gameStatus);
     }
 

@@ -55,16 +55,12 @@ public class ServerTest extends ShisenTest {
         }
     }
 
-    void waitForVersion(int version) {
-        for (int t = 0; t < 100 && app.storage.version != version; t++) run(50);
-        run(200);
-    }
 
     @Test
     public void aNewerVersionOnTheServerOffersTheUpdate() throws Exception {
         serve("57");
         start();
-        waitForVersion(57);
+        until(() -> app.storage.version == 57, 5000);
         assertEquals(app.getString(R.string.updateText), message());
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Uri.parse(app.getString(R.string.updateURL)), shadowOf(app).getNextStartedActivity().getData());
@@ -72,7 +68,7 @@ public class ServerTest extends ShisenTest {
         stopServer();
         serve("56");
         restart();
-        waitForVersion(56);
+        until(() -> app.storage.version == 56, 5000);
         assertEquals(56, app.storage.version);
         assertFalse(app.updateDialogShown);
     }
@@ -81,8 +77,7 @@ public class ServerTest extends ShisenTest {
     public void theServersPagesServeMoreGamesAndTheInternalAd() throws Exception {
         serve("56");
         start();
-        for (int t = 0; t < 100 && app.storage.publisher.equals(app.storage.getDefaultPublisher()); t++) run(50);
-        run(200);
+        until(() -> !app.storage.publisher.equals(app.storage.getDefaultPublisher()), 5000);
         click(R.id.button_more);
         assertEquals(Uri.parse(HOME + "/publisher/"), shadowOf(app).getNextStartedActivity().getData());
         assertEquals(HOME + "/ad/", shadowOf((WebView) field(app, "webview")).getLastLoadedUrl());

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts Shisen2 as Android does and drives it as a user would: buttons, dialog entries, touches
@@ -72,6 +73,12 @@ public abstract class ShisenTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Runs until the condition holds, at most the given time, for what the game thread does. */
+    static void until(BooleanSupplier done, long millis) {
+        for (long t = 0; t < millis && !done.getAsBoolean(); t += 50) run(0);
+        run(100);
     }
 
     SharedPreferences preferences() {
@@ -167,8 +174,10 @@ public abstract class ShisenTest {
         run(100);
     }
 
-    /** Lets the removal animation run out, which ends a cleared game. */
-    void finishAnimation() {
+    /** Taps a pair and lets its removal animation run out, which ends a cleared game. */
+    void removePair(int x1, int y1, int x2, int y2) {
+        tap(x1, y1);
+        tap(x2, y2);
         for (int i = 0; i < 12; i++) paint();
     }
 }

@@ -36,11 +36,13 @@ public class StartTest extends ShisenTest {
     @Test
     public void startShowsTheIntro() throws Exception {
         start();
-        run(3500);
-
         View screen = app.getWindow().getDecorView();
         List<String> shown = new ArrayList<>();
-        texts(screen, shown);
+        until(() -> {
+            shown.clear();
+            texts(screen, shown);
+            return shown.contains("Top times 10x8") && shown.contains("Press New game to start");
+        }, 10000);
         System.out.println("Shisen2 shows: " + shown);
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
