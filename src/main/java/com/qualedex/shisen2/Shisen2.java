@@ -1762,9 +1762,9 @@ public class Shisen2 extends Activity
             if (GameConstants.SHOW_LOG) Log.i("SHISEN2","Got bitmapPath from preferences="+gc.tileBitmapUri);
          }
         if (GameConstants.SHOW_LOG) Log.i("SHISEN2","Preferences retrieved");
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
         // On a TV device age verification and consent are skipped entirely, so adsAccepted stays
         // false and okToShowAds is never true.
-        consentInformation = UserMessagingPlatform.getConsentInformation(this);
         if (browserAvailable) {
         // An expired or missing confirmation starts the age check. Its result arrives later
         // through actionAgeVerificationStatus.
