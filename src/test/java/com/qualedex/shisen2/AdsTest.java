@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -17,15 +16,10 @@ import android.widget.ListView;
 import com.google.android.ump.ConsentInformation;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 18, 19, 21 and 22: the age check, ads, the rating flow and the news. */
 public class AdsTest extends ShisenTest {
-
-    static SharedPreferences saved() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Shisen2", 0);
-    }
 
     static boolean logged(String message) {
         return ShadowLog.getLogsForTag("SHISEN2").stream().anyMatch(l -> l.msg.equals(message));
@@ -83,7 +77,7 @@ public class AdsTest extends ShisenTest {
 
     @Test
     public void theTenthFinishedGameStartsTheReviewFlowOnce() {
-        saved().edit().putInt("rateCounter2", 9).commit();
+        preferences().edit().putInt("rateCounter2", 9).commit();
         start();
         newGame(1);
         lay(0, 0, 1, 1, 0, 1);
@@ -92,19 +86,19 @@ public class AdsTest extends ShisenTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("the review flow instead of an ad", GameConstants.AFTER_GAME_STATUS, GameConstants.gameStatus);
         stop();
-        assertTrue(saved().getBoolean("ratingShown2", false));
-        assertEquals(10, saved().getInt("rateCounter2", 0));
+        assertTrue(preferences().getBoolean("ratingShown2", false));
+        assertEquals(10, preferences().getInt("rateCounter2", 0));
     }
 
     @Test
     public void newsShowOnceAfterAnUpdateFromAnOlderNewsLevel() {
-        saved().edit().putInt("newsDialogueShown", 5).commit();
+        preferences().edit().putInt("newsDialogueShown", 5).commit();
         start();
         assertEquals(app.getString(R.string.newsText), message());
         AlertDialog news = (AlertDialog) dialog();
         restart();
         assertNotEquals(news, dialog());
         assertFalse(dialog() instanceof AlertDialog);
-        assertEquals(GameConstants.CURRENT_NEWS, saved().getInt("newsDialogueShown", 0));
+        assertEquals(GameConstants.CURRENT_NEWS, preferences().getInt("newsDialogueShown", 0));
     }
 }

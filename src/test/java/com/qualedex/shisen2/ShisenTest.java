@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,8 +82,9 @@ public abstract class ShisenTest {
         run(100);
     }
 
-    SharedPreferences preferences() {
-        return app.getPreferences(Context.MODE_PRIVATE);
+    /** What Shisen2 keeps with getPreferences, readable before it starts and after it stops. */
+    static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("Shisen2", Context.MODE_PRIVATE);
     }
 
     static Object field(Object owner, String name) {
