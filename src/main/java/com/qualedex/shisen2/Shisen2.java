@@ -369,7 +369,6 @@ public class Shisen2 extends Activity
         }
     }
 
-    private UpdateText updateText;
     private Paint cPaint;
     private float scale;
     /**
@@ -377,12 +376,9 @@ public class Shisen2 extends Activity
      * applies it on the UI thread. Example: if the text measures 110% of the width, the scale
      * stops at the first step that fits, at or below about 0.90.
      */
-    public void setText(TextView t, String s) {
+    public synchronized void setText(TextView t, String s) {
 
-        if (updateText == null)
-        {
-            updateText = new UpdateText();
-        }
+        UpdateText updateText = new UpdateText();
         updateText.textView = t;
         updateText.content = s;
 
@@ -406,8 +402,8 @@ public class Shisen2 extends Activity
 
         updateText.scale = scale;
 
-        // Posting reuses a single UpdateText, so two quick calls before the post runs both show
-        // the last text and scale.
+        // Each call posts its own UpdateText, so a text set from the game thread does not replace
+        // one set from the UI thread before it is shown.
         outerLayout.post(updateText);
 
     }
