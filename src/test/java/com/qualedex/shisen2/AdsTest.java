@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.ump.ConsentInformation;
@@ -82,7 +83,7 @@ public class AdsTest extends ShisenTest {
         newGame(1);
         lay(0, 0, 1, 1, 0, 1);
         removePair(0, 0, 1, 0);
-        ((android.widget.EditText) field(app, "textEntryLine")).setText("Bo");
+        ((EditText) field(app, "textEntryLine")).setText("Bo");
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("the review flow instead of an ad", GameConstants.AFTER_GAME_STATUS, GameConstants.gameStatus);
         stop();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 /** Jobs 10 to 12: the end of a game, quitting and continuing, and what is kept. */
 public class EndTest extends ShisenTest {
@@ -60,7 +62,9 @@ public class EndTest extends ShisenTest {
         name.setText("Ann");
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(readHighscores().contains("Ann"));
-        assertEquals("Ann", new Highscore(6, 10) {{ fromString(readHighscores()); }}.getName(0, 0));
+        Highscore kept = new Highscore(6, 10);
+        assertTrue(kept.fromString(readHighscores()));
+        assertEquals("Ann", kept.getName(0, 0));
         assertTrue(ShadowLog.getLogsForTag("PlayGames").stream().anyMatch(l -> l.msg.equals("unlock level_1_solved")));
         assertTrue(ShadowLog.getLogsForTag("PlayGames").stream().anyMatch(l -> l.msg.startsWith("submitScore leaderboard_level_1 ")));
         if (dialog() != null && dialog().isShowing()) answer(AlertDialog.BUTTON_NEGATIVE); // the internal ad
@@ -115,8 +119,8 @@ public class EndTest extends ShisenTest {
         start();
         run(300);
         assertTrue(header().equals("Top times 8x6"));
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        app.highscoreLayout.findViewsWithText(found, "Eve", android.view.View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<View> found = new ArrayList<>();
+        app.highscoreLayout.findViewsWithText(found, "Eve", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, found.size());
         newGame(1);
         lay(2, 2, 4, 3, 4, 4);

@@ -3,6 +3,7 @@ package com.qualedex.shisen2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +113,7 @@ public class SettingsTest extends ShisenTest {
         choose(dialog(), 0);
         dialog().findViewById(R.id.button_default_tileset).performClick();
         run(100);
-        assertEquals("", app.gc.tileBitmapUri == null ? "" : app.gc.tileBitmapUri);
+        assertNull(app.gc.tileBitmapUri);
         click(R.id.button_settings);
         choose(dialog(), 0);
         dialog().findViewById(R.id.button_download_tileset).performClick();
