@@ -48,6 +48,11 @@ public class AdsTest extends ShisenTest {
         assertEquals(app.getString(R.string.menuAdChoices), entries.getAdapter().getItem(6));
         choose(dialog(), 6);
         assertTrue(logged("loadConsentForm - show the form"));
+
+        restart();
+        assertEquals(GameConstants.INTRO_STATUS, GameConstants.gameStatus);
+        assertEquals("the banner sits on the intro", app.highscoreLayout.getParent(), app.adView.getParent());
+        assertEquals(ConsentInformation.ConsentStatus.OBTAINED, app.consentInformation.getConsentStatus());
     }
 
     @Test

@@ -1,13 +1,16 @@
 /*
  * Stand-in for the consent SDK (User Messaging Platform), which no registry serves: a plain
  * replacement that lets the game run. Consent is always required until a form has been shown;
- * showing a form records the consent in the app's preferences.
+ * showing a form records the consent in the app's preferences. As the SDK does, a consent info
+ * update answers later on the main thread, after the call has returned.
  */
 package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 public class UserMessagingPlatform {
     public interface OnConsentFormLoadSuccessListener {
@@ -44,7 +47,7 @@ public class UserMessagingPlatform {
                 if (getConsentStatus() != ConsentStatus.OBTAINED) {
                     store.edit().putInt("status", ConsentStatus.REQUIRED).apply();
                 }
-                onSuccess.onConsentInfoUpdateSuccess();
+                new Handler(Looper.getMainLooper()).post(onSuccess::onConsentInfoUpdateSuccess);
             }
         };
     }
