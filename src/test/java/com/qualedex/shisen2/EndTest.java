@@ -118,7 +118,7 @@ public class EndTest extends ShisenTest {
         writeHighscores(table);
         start();
         run(300);
-        assertTrue(header().equals("Top times 8x6"));
+        assertEquals("Top times 8x6", header());
         ArrayList<View> found = new ArrayList<>();
         app.highscoreLayout.findViewsWithText(found, "Eve", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, found.size());
