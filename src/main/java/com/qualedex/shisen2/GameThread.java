@@ -10,7 +10,7 @@ import com.prilelix.framework.Storage;
 public class GameThread extends Thread {
 
 	public Playfield playfield;
-	public boolean dropDead = false;
+	public volatile boolean dropDead = false;
 	public Shisen2 app;	
 	public int lastHighscoreDialogDisplayed;
 	private ChangeStatus changeStatus;

@@ -143,8 +143,8 @@ public class GraphicsConstants {
 	public synchronized void clear(Canvas canvas, int width, int height, int xStart, int yStart) {
 		canvas.save();
 		xStartCap = xStart;
-		// Every edge is capped to the canvas minus one pixel, so the clip never extends past the
-		// canvas.
+		// The start is capped to the canvas minus one pixel and the exclusive end to the canvas, so
+		// the clip never extends past the canvas.
 		if (xStartCap >= canvas.getWidth())
 			xStartCap = canvas.getWidth() - 1;
 		yStartCap = yStart;
@@ -152,10 +152,10 @@ public class GraphicsConstants {
 			yStartCap = canvas.getHeight() - 1;
 		xCap = xStart + width;
 		if (xCap >= canvas.getWidth())
-			xCap = canvas.getWidth() - 1;
+			xCap = canvas.getWidth();
 		yCap = yStart + height;
 		if (yCap >= canvas.getHeight())
-			yCap = canvas.getHeight() - 1;
+			yCap = canvas.getHeight();
 		canvas.clipRect(xStartCap, yStartCap, xCap, yCap);
 		canvas.drawColor(0x0, PorterDuff.Mode.CLEAR);
 		canvas.restore();

@@ -138,12 +138,11 @@ public class Playfield extends View implements View.OnKeyListener,
 						if (Math.round(intX - 0.5f) >= 0
 								&& Math.round(intX - 0.5f) < GameConstants.COLUMNS
 								&& Math.round(intY - 0.5f) >= 0
-								&& Math.round(intY - 0.5f) < GameConstants.ROWS)
+								&& Math.round(intY - 0.5f) < GameConstants.ROWS) {
 							moveCursorAbsolute(Math.round(intX - 0.5f),
 									Math.round(intY - 0.5f));
-						// The click runs on every ACTION_DOWN inside the board area, so a tap that
-						// fails the cell check still acts on the cell already selected.
-						actionClick();
+							actionClick();
+						}
 					}
 				}
 			}
