@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's server, which is not rebuilt here: a plain HTTPS server on this machine
- * that answers the two requests Storage sends to /load_save6.php, the version check and the
- * internal ad lookup. Start it with
+ * that answers the three requests Storage sends to /load_save6.php, the version check, the
+ * internal ad lookup and the store of a solved level ("success"). Start it with
  *     java stubs/server/GameServer.java [port]
  * and give the app the URL and the trust store that it prints. Its answers come from these
  * settings (system properties): version (default 56), adSplit (1), adUrl, targetUrl, downloadUrl
@@ -64,7 +64,8 @@ public class GameServer {
                 }
             }
             String answer = request.equals("get_version") ? answerVersion
-                    : request.equals("get_internal_ad") ? answerAd : "failure\n";
+                    : request.equals("get_internal_ad") ? answerAd
+                    : request.equals("store_level") ? "success\n" : "failure\n";
             System.out.println("GameServer: " + request + " -> " + answer.trim().replace('\n', ' '));
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);

@@ -344,6 +344,8 @@ public class Storage
 
       thread.setPriority(Thread.NORM_PRIORITY);
 
+      thread.storeLevel = true;
+
       thread.start();
       }
 
@@ -519,6 +521,8 @@ public class Storage
 
       public boolean getAdURLs  = false;
 
+      public boolean storeLevel = false;
+
 
       ///////////////////////////////////////////////////////////////////////////////////
       // Initialization
@@ -541,8 +545,7 @@ public class Storage
          PackageInfo pInfo;
          boolean showDialog;
 
-         // The store-level request sets neither flag, so its thread sends nothing at all.
-         if((this.getVersion == true) || (this.getAdURLs == true))
+         if((this.getVersion == true) || (this.getAdURLs == true) || (this.storeLevel == true))
             {
 
             connect(this.keys, this.values, this.counter);

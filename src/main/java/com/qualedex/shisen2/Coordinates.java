@@ -58,8 +58,7 @@ public class Coordinates
             this.x = Integer.parseInt(string.substring(0, 2));
             this.y = Integer.parseInt(string.substring(2, 4));
 
-            // isSet is not updated here, so a cleared object stays unset even after a successful
-            // parse.
+            this.isSet = true;
             result = true;
             }
          catch(Exception ignore)

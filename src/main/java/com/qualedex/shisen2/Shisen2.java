@@ -395,7 +395,9 @@ public class Shisen2 extends Activity
         // Now we reduce textScaleX to width of the measured text must be the same as textView width
         // But we calculate this on the cPaint instance of the class,
         // because otherwise we could still have a race-condition, if several threads access the TextView
-        while (cPaint.measureText(s) > t.getWidth() - t.getPaddingLeft() - t.getPaddingRight()) {
+        // A view that is not laid out yet has no inner width and keeps the full scale.
+        int width = t.getWidth() - t.getPaddingLeft() - t.getPaddingRight();
+        while (width > 0 && cPaint.measureText(s) > width) {
             scale -= 0.05f;
             cPaint.setTextScaleX(scale);
         }
@@ -1723,8 +1725,9 @@ public class Shisen2 extends Activity
                         if (isAuthenticated) {
                             PlayGames.getPlayersClient(this).getCurrentPlayer()
                                     .addOnCompleteListener(task3 -> {
+                                        if (!task3.isSuccessful()) return;
                                         // playServicesAvailable becomes true only after the player
-                                        // lookup completes, which is some time after onCreate
+                                        // lookup succeeds, which is some time after onCreate
                                         // returns.
                                         playerID = task3.getResult().getPlayerId();
                                         if (GameConstants.SHOW_LOG) Log.i("SHISEN2", "Google Play Services Authentication succeeded");

@@ -172,6 +172,7 @@ public class GameTest extends ShisenTest {
         assertEquals(8, GameConstants.ROWS);
         until(() -> info().equals(app.getString(R.string.tutorialText1)), 8000);
         assertEquals(app.getString(R.string.tutorialText1), info());
+        assertEquals(1.0f, app.scoreTextView.getTextScaleX(), 0.01f);
         // leave one pair, which the tutorial removes last
         lay(0, 0, 9, 13, 7, 9);
         until(() -> GameConstants.gameStatus == GameConstants.INTRO_STATUS, 8000);

@@ -57,6 +57,8 @@ public class RulesTest {
         assertEquals(7, read.getY());
         assertFalse(read.fromString("05"));
         assertFalse(read.isSet());
+        assertTrue(read.fromString("0507"));
+        assertTrue(read.isSet());
         assertFalse(new Coordinates().fromString("x507"));
 
         Move move = new Move();

@@ -17,6 +17,8 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -26,6 +28,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class ServerTest extends ShisenTest {
     static final String HOME = System.getProperty("gamestudio.homeUrl");
     private Process server;
+    private final List<String> said = new CopyOnWriteArrayList<>();
 
     /** Starts stubs/server/GameServer.java on the port the game is pointed at, and trusts its key. */
     void serve(String version) throws Exception {
@@ -35,7 +38,7 @@ public class ServerTest extends ShisenTest {
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         for (String line = out.readLine(); !line.contains("serving"); line = out.readLine()) {
         }
-        new Thread(() -> out.lines().forEach(System.out::println)).start();
+        new Thread(() -> out.lines().peek(said::add).forEach(System.out::println)).start();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream("target/stub-server/keystore.p12")) {
             keys.load(in, "changeit".toCharArray());
@@ -82,5 +85,14 @@ public class ServerTest extends ShisenTest {
         assertEquals(Uri.parse(HOME + "/publisher/"), shadowOf(app).getNextStartedActivity().getData());
         assertEquals(HOME + "/ad/", shadowOf((WebView) field(app, "webview")).getLastLoadedUrl());
         assertTrue(app.storage.adSplit > 0);
+    }
+
+    @Test
+    public void aSolvedLevelIsStoredOnTheServer() throws Exception {
+        serve("56");
+        start();
+        app.storage.transmitSolution("Shisen2", "1", "0102", "61000");
+        until(() -> said.contains("GameServer: store_level -> success"), 5000);
+        assertTrue(said.contains("GameServer: store_level -> success"));
     }
 }

@@ -1,6 +1,7 @@
 package com.qualedex.shisen2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -8,6 +9,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.gms.games.PlayGames;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -54,5 +57,17 @@ public class StartTest extends ShisenTest {
         assertTrue(shown.contains("New game"));
         assertTrue(shown.contains("Top times 10x8"));
         assertTrue(shown.contains("Press New game to start"));
+    }
+
+    @Test
+    public void aSignedInPlayerWhoseLookupFailsStillGetsTheIntro() {
+        PlayGames.offline = true;
+        try {
+            start();
+        } finally {
+            PlayGames.offline = false;
+        }
+        assertEquals(GameConstants.INTRO_STATUS, GameConstants.gameStatus);
+        assertFalse(app.playServicesAvailable);
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Play Games Services v2, which no registry serves: a plain replacement that lets the
- * game run. A local player is always signed in; achievements and scores are only logged.
+ * game run. A local player is always signed in; achievements and scores are only logged. A test may
+ * set offline, and the current player's lookup then fails.
  */
 package com.google.android.gms.games;
 
@@ -13,6 +14,7 @@ import com.google.android.gms.tasks.Tasks;
 
 public class PlayGames {
     private static final String TAG = "PlayGames";
+    public static boolean offline = false;
 
     private PlayGames() {
     }
@@ -53,7 +55,7 @@ public class PlayGames {
 
     public static class PlayersClient {
         public Task<Player> getCurrentPlayer() {
-            return Tasks.forResult(new Player());
+            return offline ? Tasks.forException(new IllegalStateException("offline")) : Tasks.forResult(new Player());
         }
     }
 
