@@ -66,16 +66,16 @@ public class GameThread extends Thread {
 	    	}
 			secondsRun++;
 			// tutorial: play hints automatically
-			if (GameConstants.gameStatus == 12) {				
+			if (GameConstants.gameStatus == GameConstants.TUTORIAL_STATUS) {				
 				// The status is checked again before each half of the tutorial move, because a
 				// posted status change may land during the one-second sleeps.
-				if (GameConstants.gameStatus == 12) {
+				if (GameConstants.gameStatus == GameConstants.TUTORIAL_STATUS) {
 					playfield.getHint(false, true, true);
 					if (playfield.isEmpty()) {
 						// When the tutorial board is cleared, the thread asks for a return to
-						// status 2 through ChangeStatus instead of switching status directly from
+						// the intro through ChangeStatus instead of switching status directly from
 						// this thread.
-						GameConstants.desiredGameStatus = 2;
+						GameConstants.desiredGameStatus = GameConstants.INTRO_STATUS;
 						app.outerLayout.post(changeStatus);
 					}
 					else {
@@ -85,10 +85,10 @@ public class GameThread extends Thread {
 				    	}
 					}
 				}
-				if (GameConstants.gameStatus == 12) {
+				if (GameConstants.gameStatus == GameConstants.TUTORIAL_STATUS) {
 					playfield.getHint(true, true, true);
 					if (playfield.isEmpty()) {
-						GameConstants.desiredGameStatus = 2;
+						GameConstants.desiredGameStatus = GameConstants.INTRO_STATUS;
 						app.outerLayout.post(changeStatus);
 					}
 					else {
@@ -98,7 +98,7 @@ public class GameThread extends Thread {
 				    	}
 					}
 				}
-				if (GameConstants.gameStatus == 12) {
+				if (GameConstants.gameStatus == GameConstants.TUTORIAL_STATUS) {
 					// Each full tutorial move shows the next of 19 texts. After text 19 the
 					// counter wraps to 0, so the next move starts again at text 1.
 					GameConstants.tutorialMoves++;
@@ -145,8 +145,8 @@ public class GameThread extends Thread {
 				}				
 
 			}
-			else if (GameConstants.gameStatus == 2) {
-				// Status 2 cycles through six highscore pages, one every 30 ticks.
+			else if (GameConstants.gameStatus == GameConstants.INTRO_STATUS) {
+				// The intro cycles through six highscore pages, one every 30 ticks.
 				// lastHighscoreDialogDisplayed makes sure each page is refreshed only once per
 				// window. After 180 ticks secondsRun restarts the cycle.
 				if (secondsRun < 30) {
@@ -195,7 +195,7 @@ public class GameThread extends Thread {
 					secondsRun = 0;
 				}
 			}
-			else if (GameConstants.gameStatus == 4) {
+			else if (GameConstants.gameStatus == GameConstants.AFTER_GAME_STATUS) {
 				// currentText codes 100 to 102 keep each after-game text from being set again on
 				// every tick.
 				if (secondsRun < 30) {
@@ -221,12 +221,12 @@ public class GameThread extends Thread {
 					// After 90 ticks the thread returns to the intro only once a name has been
 					// entered. Until then it keeps posting nothing and waits.
 					if (app.nameEntered) {
-						GameConstants.desiredGameStatus = 2;
+						GameConstants.desiredGameStatus = GameConstants.INTRO_STATUS;
 						app.outerLayout.post(changeStatus);
 					}
 				}
 			}
-			else if (GameConstants.gameStatus == 3) {
+			else if (GameConstants.gameStatus == GameConstants.GAME_STATUS) {
 				if (playfield.isInCheatMode()) {
 					if (currentText != 200) {
 						app.setText(app.scoreTextView, app.getRString(R.string.hint));
@@ -264,10 +264,10 @@ public class GameThread extends Thread {
 
 		public void run() {
         	if (GameConstants.desiredGameStatus != GameConstants.gameStatus) {
-        		if (GameConstants.desiredGameStatus == 4) {
+        		if (GameConstants.desiredGameStatus == GameConstants.AFTER_GAME_STATUS) {
         			app.toAfterGame();
         		}
-        		else if (GameConstants.desiredGameStatus == 2) {
+        		else if (GameConstants.desiredGameStatus == GameConstants.INTRO_STATUS) {
         			app.toIntro();
         		}
     			// This copies gameStatus as it is after toAfterGame or toIntro, which is expected

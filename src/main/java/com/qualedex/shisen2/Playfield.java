@@ -119,7 +119,7 @@ public class Playfield extends View implements View.OnKeyListener,
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {
-		if (GameConstants.gameStatus == 3) {
+		if (GameConstants.gameStatus == GameConstants.GAME_STATUS) {
 			float clickX = event.getX();
 			float clickY = event.getY();
 			requestFocus();
@@ -450,8 +450,8 @@ public class Playfield extends View implements View.OnKeyListener,
 
 	public boolean actionKeyCode(int keyCode) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (GameConstants.gameStatus != 2) {
-				if (GameConstants.gameStatus == 3) {
+			if (GameConstants.gameStatus != GameConstants.INTRO_STATUS) {
+				if (GameConstants.gameStatus == GameConstants.GAME_STATUS) {
 					pause();
 					application.showAreYouSure();
 				} else
@@ -460,7 +460,7 @@ public class Playfield extends View implements View.OnKeyListener,
 			}
 		}
 
-		if (GameConstants.gameStatus == 3) {
+		if (GameConstants.gameStatus == GameConstants.GAME_STATUS) {
 			if (application.isPaused == true) {
 				resume();
 				return true;
@@ -557,7 +557,7 @@ public class Playfield extends View implements View.OnKeyListener,
 									playfield[i][j].hintHighlight(application.gc);
 									playfield[k][l].hintHighlight(application.gc);
 									application.gc.currentAnimationFrame = 10;
-									if (GameConstants.gameStatus == 3) {
+									if (GameConstants.gameStatus == GameConstants.GAME_STATUS) {
 										if (inCheatMode == false) {
 											application.setText(statusMessage,
 													application.getRString(R.string.hintDone)
@@ -832,7 +832,7 @@ public class Playfield extends View implements View.OnKeyListener,
 	public void saveStateToPreferences(SharedPreferences.Editor editor) {
 		// The elapsed time is only refreshed during play; otherwise the stored value is saved as
 		// it is.
-		if (GameConstants.gameStatus == 3) {
+		if (GameConstants.gameStatus == GameConstants.GAME_STATUS) {
 			elapsedTime = getElapsedTime();
 		}
 		editor.putInt("level", GameConstants.LEVEL);
@@ -880,7 +880,7 @@ public class Playfield extends View implements View.OnKeyListener,
 	}
 
 	public Bundle saveState() {
-		if (GameConstants.gameStatus == 3) {
+		if (GameConstants.gameStatus == GameConstants.GAME_STATUS) {
 			elapsedTime = getElapsedTime();
 		}
 		Bundle bundle = new Bundle();
@@ -1001,12 +1001,12 @@ public class Playfield extends View implements View.OnKeyListener,
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		boolean animationActive = false;
-		// A full repaint on the first frame; firstPaint is only cleared during play or status 12,
+		// A full repaint on the first frame; firstPaint is only cleared during play or the tutorial,
 		// so other screens keep repainting fully.
 		fullPaint = firstPaint;
 		if (firstPaint == true)
-			if (GameConstants.gameStatus == 3
-					|| GameConstants.gameStatus == 12)
+			if (GameConstants.gameStatus == GameConstants.GAME_STATUS
+					|| GameConstants.gameStatus == GameConstants.TUTORIAL_STATUS)
 				firstPaint = false;
 		wasResized = false;
 		if (getWidth() != oldWidth || getHeight() != oldHeight) {
@@ -1049,7 +1049,7 @@ public class Playfield extends View implements View.OnKeyListener,
 		}
 		// The board is shown unless the game is paused during play; then only the pause text is
 		// drawn.
-		if (application.isPaused == false || GameConstants.gameStatus != 3) {
+		if (application.isPaused == false || GameConstants.gameStatus != GameConstants.GAME_STATUS) {
 			application.gc.cPaint.setAlpha(255);
 			application.gc.drawBitmap(canvas, bufferBitmap2, 0, 0,
 					application.gc.cPaint);
@@ -1166,7 +1166,7 @@ public class Playfield extends View implements View.OnKeyListener,
 			if (application.gc.currentAnimationFrame == 0) {
 				moveCursor(0, 0);
 				if (isGameOver() == true
-						&& GameConstants.gameStatus == 3) {
+						&& GameConstants.gameStatus == GameConstants.GAME_STATUS) {
 					elapsedTime = getElapsedTime();
 					application.toAfterGame();
 				}
