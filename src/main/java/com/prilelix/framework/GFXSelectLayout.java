@@ -53,8 +53,7 @@ public class GFXSelectLayout implements View.OnClickListener{
 		    intent.addCategory(Intent.CATEGORY_OPENABLE);
 			if (GameConstants.SHOW_LOG)	Log.i("SHISEN2","GFX Select - Picture Select - Post KitKat");
 			try{
-				// Request code 101 identifies this result in the activity's onActivityResult.
-				this.callBack.startActivityForResult(Intent.createChooser(intent, this.callBack.getRString(R.string.selectTileSet)), 101);	
+				this.callBack.startActivityForResult(Intent.createChooser(intent, this.callBack.getRString(R.string.selectTileSet)), Shisen2.SELECT_IMAGE_KITKAT);	
 			}catch (Exception e){
 		    	this.callBack.showOperationFailedToast(101);
 			}

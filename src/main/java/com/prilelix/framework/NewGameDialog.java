@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qualedex.shisen2.GameConstants;
 import com.qualedex.shisen2.R;
 import com.qualedex.shisen2.Shisen2;
 
@@ -64,7 +65,7 @@ public class NewGameDialog extends Dialog implements ListView.OnItemClickListene
 			callBack.continueGame();
 			dismiss();
 		}
-		else if ((position >= 1) && (position <= 6)) {
+		else if ((position >= 1) && (position <= GameConstants.MAX_LEVEL)) {
 			callBack.startGame(position);
 			dismiss();
 		}

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.ump.ConsentInformation;
 import com.qualedex.shisen2.GameConstants;
 import com.qualedex.shisen2.R;
 import com.qualedex.shisen2.Shisen2;
@@ -26,16 +27,16 @@ public class SettingsDialog extends Dialog implements ListView.OnItemClickListen
 		
 		boolean browserAvailable = callBack.browserAvailable();
 		// The ad choices entry needs a browser, no confirmed age check finding a minor, and a
-		// consent status of 2 or 3.
+		// consent status of REQUIRED or OBTAINED.
 		boolean tempGDPR = browserAvailable;
 		if (tempGDPR)
 			if (callBack.ageVerification.confirmationIsValid() && (!callBack.ageVerification.userIsAdult()))
 				tempGDPR = false;
-		// consent status 3 or 2 is required to offer the ad choices entry
-		if ((browserAvailable) && (callBack.consentInformation.getConsentStatus() != 3) && (callBack.consentInformation.getConsentStatus() != 2))
+		// consent status OBTAINED or REQUIRED is required to offer the ad choices entry
+		if ((browserAvailable) && (callBack.consentInformation.getConsentStatus() != ConsentInformation.ConsentStatus.OBTAINED) && (callBack.consentInformation.getConsentStatus() != ConsentInformation.ConsentStatus.REQUIRED))
 			tempGDPR = false;
 		
-		String menuString = (GameConstants.MENU_ORIENTATION==0) ? callBack.getRString(R.string.menuLeftInLandscape) : callBack.getRString(R.string.menuTopInLandscape);
+		String menuString = (GameConstants.MENU_ORIENTATION==GameConstants.MENU_TOP) ? callBack.getRString(R.string.menuLeftInLandscape) : callBack.getRString(R.string.menuTopInLandscape);
 		String fillScreenStr = (GameConstants.keepAspectRatio) ? callBack.getRString(R.string.fillScreen) : callBack.getRString(R.string.fillScreenOff);
 		
 		// The three lists share their first five entries, so positions 0 to 4 mean the same thing

@@ -227,7 +227,7 @@ public class Shisen2 extends Activity
     private void showTextEntryDialog(String initialString, long score) {
         textEntryLine = new EditText(this);
         InputFilter filter1 = new PrileLixInputFilter();
-        InputFilter filter2 = new InputFilter.LengthFilter(30);
+        InputFilter filter2 = new InputFilter.LengthFilter(GameConstants.MAX_HIGHSCORE_NAME_LENGTH);
         InputFilter[] filters = {filter1,filter2};
         textEntryLine.setFilters(filters);
         textEntryLine.setMaxLines(1);
@@ -435,7 +435,7 @@ public class Shisen2 extends Activity
             showAdFreeDialog();
         }
         rateCounter++;
-        if (rateCounter >= 10)
+        if (rateCounter >= GameConstants.SHOW_RATING_AFTER)
         {
             if (!ratingShown) {
                 ratingShown = true;
@@ -504,7 +504,8 @@ public class Shisen2 extends Activity
                 != PackageManager.PERMISSION_GRANTED
                 && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                    GameConstants.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
         }
     }
 
@@ -514,7 +515,8 @@ public class Shisen2 extends Activity
                 != PackageManager.PERMISSION_GRANTED
                 && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_MEDIA_IMAGES)) {
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 2);
+                    new String[]{Manifest.permission.READ_MEDIA_IMAGES},
+                    GameConstants.MY_PERMISSIONS_REQUEST_READ_MEDIA_IMAGES);
         }
     }
 
@@ -523,10 +525,9 @@ public class Shisen2 extends Activity
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (GameConstants.SHOW_LOG) Log.i("SHISEN2","Processing permission request result");
         switch (requestCode) {
-            // Request codes 1 and 2 are the storage and media-images requests above. Both end in
-            // the same picture handling.
-            case 1:
-            case 2: {
+            // Both permission requests above end in the same picture handling.
+            case GameConstants.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
+            case GameConstants.MY_PERMISSIONS_REQUEST_READ_MEDIA_IMAGES: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -641,8 +642,8 @@ public class Shisen2 extends Activity
         if (GameConstants.SHOW_LOG) Log.i("SHISEN2","RestoreState");
         loadTileset();
 
-        // A missing level defaults to 1 and a missing menu orientation to 1, which is menu on the
-        // left in landscape.
+        // A missing level defaults to 1 and a missing menu orientation to MENU_LEFT, which is menu
+        // on the left in landscape.
         GameConstants.setLevel(savedInstanceState.getInt("level", 1));
         highscore.restoreState(savedInstanceState.getBundle("highscore"));
         playfield.restoreState(savedInstanceState.getBundle("playfield"));
@@ -652,7 +653,7 @@ public class Shisen2 extends Activity
         int previousGameStatus = savedInstanceState.getInt("gameStatus");
         nameEntered = savedInstanceState.getBoolean("nameEntered");
         isPaused = savedInstanceState.getBoolean("isPaused");
-        GameConstants.MENU_ORIENTATION = savedInstanceState.getInt("MENU_ORIENTATION", 1);
+        GameConstants.MENU_ORIENTATION = savedInstanceState.getInt("MENU_ORIENTATION", GameConstants.MENU_LEFT);
         interstitialCounter = savedInstanceState.getInt("interstitialCounter");
         rateCounter = savedInstanceState.getInt("rateCounter2");
         paidCounter = savedInstanceState.getInt("paidCounter");
@@ -742,9 +743,9 @@ public class Shisen2 extends Activity
             else
             {
                 gc.GenerateTilesFromBitmap(this, null);
-                // newsDialogueShown is 8 after showNews has run. With an accepted EULA this picks
-                // the first explanation text, otherwise the update text.
-                if ((newsDialogueShown == 8)&&(eulaAccepted)) {
+                // newsDialogueShown is CURRENT_NEWS after showNews has run. With an accepted EULA
+                // this picks the first explanation text, otherwise the update text.
+                if ((newsDialogueShown == GameConstants.CURRENT_NEWS)&&(eulaAccepted)) {
                     showPermissionExplanation();
                 }
                 else showPermissionExplanationUpdate();
@@ -1384,7 +1385,7 @@ public class Shisen2 extends Activity
                     + " " + getRString(R.string.sorry));
             nameEntered = true;
             rateCounter++;
-            if (rateCounter>=10)
+            if (rateCounter >= GameConstants.SHOW_RATING_AFTER)
             {
                 if (!ratingShown) {
                     ratingShown = true;
@@ -1692,7 +1693,7 @@ public class Shisen2 extends Activity
         gc = new GraphicsConstants();
         if (GameConstants.SHOW_LOG) Log.i("SHISEN2","Graphics Constants created");
 
-        highscore = new Highscore(6, 10);
+        highscore = new Highscore(GameConstants.MAX_LEVEL, GameConstants.NUMBER_OF_HIGHSCORES);
         if (GameConstants.SHOW_LOG) Log.i("SHISEN2","Highscores created");
 
         // The intro bitmap is 40 px per board cell. ARGB_4444 halves the memory of ARGB_8888.
@@ -1753,7 +1754,7 @@ public class Shisen2 extends Activity
             interstitialCounter = sp.getInt("interstitialCounter", 0);
             rateCounter = sp.getInt("rateCounter2", 0);
             paidCounter = sp.getInt("paidCounter", 0);
-            GameConstants.MENU_ORIENTATION = sp.getInt("MENU_ORIENTATION", 1);
+            GameConstants.MENU_ORIENTATION = sp.getInt("MENU_ORIENTATION", GameConstants.MENU_LEFT);
             GameConstants.gameStatus = sp.getInt("gameStatus", GameConstants.INTRO_STATUS);
             gc.tileBitmapUri = sp.getString("bitmapUri", "");
             storage.retrievePreferences(sp);
@@ -2258,15 +2259,15 @@ public class Shisen2 extends Activity
     }
 
     /**
-     * The menu can be on the left only in landscape with MENU_ORIENTATION 1. Portrait always puts
-     * the menu on top.
+     * The menu can be on the left only in landscape with MENU_LEFT. Portrait always puts the menu
+     * on top.
      */
     public boolean menuIsLeft()
     {
         boolean menuIsLeft;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            menuIsLeft = GameConstants.MENU_ORIENTATION == 1;
+            menuIsLeft = GameConstants.MENU_ORIENTATION == GameConstants.MENU_LEFT;
         }
         else
         {
@@ -2300,13 +2301,13 @@ public class Shisen2 extends Activity
 
     public void toggleMenuOrientation()
     {
-        if (GameConstants.MENU_ORIENTATION == 0)
+        if (GameConstants.MENU_ORIENTATION == GameConstants.MENU_TOP)
         {
-            GameConstants.MENU_ORIENTATION = 1;
+            GameConstants.MENU_ORIENTATION = GameConstants.MENU_LEFT;
         }
         else
         {
-            GameConstants.MENU_ORIENTATION = 0;
+            GameConstants.MENU_ORIENTATION = GameConstants.MENU_TOP;
         }
         actionMenuOrientation();
     }
@@ -2452,20 +2453,20 @@ public class Shisen2 extends Activity
 
 
     /**
-     * The counter jumps straight to 8, the value loadTileset checks. On the first run nothing is
-     * shown, and later runs with a lower stored value show the news once.
+     * The counter jumps straight to CURRENT_NEWS, the value loadTileset checks. On the first run
+     * nothing is shown, and later runs with a lower stored value show the news once.
      */
     public void showNews()
     {
-        if (newsDialogueShown<8)
+        if (newsDialogueShown < GameConstants.CURRENT_NEWS)
         {
             if (newsDialogueShown==0)
             {
-                newsDialogueShown = 8;
+                newsDialogueShown = GameConstants.CURRENT_NEWS;
             }
             else
             {
-                newsDialogueShown = 8;
+                newsDialogueShown = GameConstants.CURRENT_NEWS;
                 showNewsDialog();
             }
         }
