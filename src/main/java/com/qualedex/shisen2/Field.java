@@ -169,8 +169,8 @@ public class Field
                //////////////////////////////////////////////////////
                // Calculate Move to Center so both get hidden
                //////////////////////////////////////////////////////
-               shiftX = Math.round(((5 - this.explosionFrame) * ((pieceWidth / 2.0F) / 5.0F)));
-               shiftY = Math.round(((5 - this.explosionFrame) * ((pieceHeight / 2.0F) / 5.0F)));
+               shiftX = Math.round(((gConst.animationFrames - this.explosionFrame) * ((pieceWidth / 2.0F) / gConst.animationFrames)));
+               shiftY = Math.round(((gConst.animationFrames - this.explosionFrame) * ((pieceHeight / 2.0F) / gConst.animationFrames)));
                }
             }
          //////////////////////////////////////////////////////
@@ -190,8 +190,8 @@ public class Field
                //////////////////////////////////////////////////////
                // Calculate Move to Border
                //////////////////////////////////////////////////////
-               shiftX = Math.round((this.introFrame * ((pieceWidth / 2.0F) / 5.0F)));
-               shiftY = Math.round((this.introFrame * ((pieceHeight / 2.0F) / 5.0F)));
+               shiftX = Math.round((this.introFrame * ((pieceWidth / 2.0F) / gConst.animationFrames)));
+               shiftY = Math.round((this.introFrame * ((pieceHeight / 2.0F) / gConst.animationFrames)));
                }
             //////////////////////////////////////////////////////
             // Is a game hint currently active for this piece?
@@ -206,8 +206,8 @@ public class Field
                //////////////////////////////////////////////////////
                // Calculate Move to Border
                //////////////////////////////////////////////////////
-               shiftX = Math.round((this.introFrame * ((pieceWidth / 2.0F) / 5.0F)));
-               shiftY = Math.round((this.introFrame * ((pieceHeight / 2.0F) / 5.0F)));
+               shiftX = Math.round((this.introFrame * ((pieceWidth / 2.0F) / gConst.animationFrames)));
+               shiftY = Math.round((this.introFrame * ((pieceHeight / 2.0F) / gConst.animationFrames)));
                }
             // Normal painting - no movement
             else
@@ -250,7 +250,7 @@ public class Field
                   {
                   // Blue goes from 50 up by currentLightingFrame*5, for example frame 10 gives
                   // 100.
-                  int blueEffect = (gConst.currentLightingFrame * 0x32) / 10;
+                  int blueEffect = (gConst.currentLightingFrame * 0x32) / gConst.lightingFrames;
 
                   blueEffect = (0x32 + blueEffect);
 
@@ -258,7 +258,7 @@ public class Field
                   }
                else if(this.hintHighlighted == true)
                   {
-                  int redEffect = (gConst.currentLightingFrame * 0x32) / 10;
+                  int redEffect = (gConst.currentLightingFrame * 0x32) / gConst.lightingFrames;
 
                   // Red starts at 200; a lighting frame above 11 would pass 255.
                   redEffect = (0xc8 + redEffect);
@@ -374,7 +374,7 @@ public class Field
    public void markToExplode(GraphicsConstants gConst)
       {
       // Set the animation step counter
-      this.explosionFrame = 5;
+      this.explosionFrame = gConst.animationFrames;
 
       // Make sure the explosion is shown
       this.needsRepaint   = true;
@@ -387,7 +387,7 @@ public class Field
    public void markForIntro(GraphicsConstants gConst)
       {
       // Set the animation step counter
-      this.introFrame   = 5;
+      this.introFrame   = gConst.animationFrames;
 
       // Make sure the intro is shown
       this.needsRepaint = true;

@@ -400,7 +400,7 @@ public class Playfield extends View implements View.OnKeyListener,
 					currentMove.clear();
 					// The line stays drawn for five frames; when the counter hits zero, draw moves
 					// the cursor and checks for game over.
-					application.gc.currentAnimationFrame = 5;
+					application.gc.currentAnimationFrame = application.gc.animationFrames;
 					// The search runs after the pair has been marked but before the animation
 					// ends; it still finds no moves only if markToExplode has already emptied
 					// those fields.
@@ -1074,7 +1074,7 @@ public class Playfield extends View implements View.OnKeyListener,
 	public void drawLine(Canvas canvas, int fw, int fh, int fxo, int fyo) {
 		application.gc.cPaint.setColor(Color.RED);
 		application.gc.cPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-		application.gc.cPaint.setStrokeWidth(4);
+		application.gc.cPaint.setStrokeWidth(application.gc.lineWidth);
 		// The line points are cell indices; adding 0.5 puts the line through tile centers.
 		// Off-board points are clamped to the view edges.
 		for (int i = 0; i < numberOfLinePoints - 1; i++) {
@@ -1133,7 +1133,7 @@ public class Playfield extends View implements View.OnKeyListener,
 		}
 		// The lighting frame swings between 0 and 10 and changes direction at each end.
 		application.gc.currentLightingFrame += application.gc.lightingDirection;
-		if (application.gc.currentLightingFrame >= 10)
+		if (application.gc.currentLightingFrame >= application.gc.lightingFrames)
 			application.gc.lightingDirection = -1;
 		if (application.gc.currentLightingFrame <= 0)
 			application.gc.lightingDirection = 1;
