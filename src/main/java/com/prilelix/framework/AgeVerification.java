@@ -70,7 +70,7 @@ public class AgeVerification implements View.OnClickListener {
 			verification.setTitle(R.string.ageVerificationTitle);
 			
 			// make links in the text clickable
-			TextView link = (TextView) verification.findViewById(R.id.ageVerificationTextView);
+			TextView link = verification.findViewById(R.id.ageVerificationTextView);
 			link.setMovementMethod(LinkMovementMethod.getInstance());
 			
 			verification.findViewById(R.id.button_kid).setOnClickListener(this);

@@ -201,9 +201,8 @@ public class Storage
 
    public void storePreferences(SharedPreferences.Editor editor)
       {
-      // The unary plus has no effect; the value is stored as is.
-      editor.putInt("VERSION", +version);
-      editor.putInt("ADSPLIT", +adSplit);
+      editor.putInt("VERSION", version);
+      editor.putInt("ADSPLIT", adSplit);
 
       editor.putString("PUBLISHER", publisher);
 

@@ -1634,32 +1634,18 @@ public class Shisen2 extends Activity
         // We fill the introCanvas with the logo to about 80% without changing the aspect ratio
         int width, height, left, top;
         // Determine if filling the boundaries with the logo is limited by the width or the height
-        if ((float) introBitmap.getWidth() / (float) introBitmap.getHeight() >
-                (float) gc.logo.getIntrinsicWidth() / (float) gc.logo.getIntrinsicHeight()) {
+        if ((float) introBitmap.getWidth() / introBitmap.getHeight() >
+                (float) gc.logo.getIntrinsicWidth() / gc.logo.getIntrinsicHeight()) {
             // The height is the limiting factor here, fill the Logo to 80% height
-            height = Math.round((float) introBitmap.getHeight() * 0.8f);
+            height = Math.round(introBitmap.getHeight() * 0.8f);
             // calculate where the top is
-            top = Math.round((float) introBitmap.getHeight() * 0.1f);
-            width = Math.round
-                    (
-                            (float) height *
-                                    (
-                                            (float) gc.logo.getIntrinsicWidth() /
-                                                    (float) gc.logo.getIntrinsicHeight()
-                                    )
-                    );
+            top = Math.round(introBitmap.getHeight() * 0.1f);
+            width = Math.round(height * ((float) gc.logo.getIntrinsicWidth() / gc.logo.getIntrinsicHeight()));
             left = (introBitmap.getWidth() - width) / 2;
         } else {
-            width = Math.round((float) introBitmap.getWidth() * 0.8f);
-            left = Math.round((float) introBitmap.getWidth() * 0.1f);
-            height = Math.round
-                    (
-                            (float) width *
-                                    (
-                                            (float) gc.logo.getIntrinsicHeight() /
-                                                    (float) gc.logo.getIntrinsicWidth()
-                                    )
-                    );
+            width = Math.round(introBitmap.getWidth() * 0.8f);
+            left = Math.round(introBitmap.getWidth() * 0.1f);
+            height = Math.round(width * ((float) gc.logo.getIntrinsicHeight() / gc.logo.getIntrinsicWidth()));
             top = (introBitmap.getHeight() - height) / 2;
         }
         gc.logo.setBounds(left, top, left + width, top + height);
@@ -1958,10 +1944,9 @@ public class Shisen2 extends Activity
             InputStreamReader inputReader = new InputStreamReader(filein, "UTF-8");
             BufferedReader bufferedReader =
                     new BufferedReader(inputReader);
-            String stringReadSimple = "";
             // Only the first line is read, matching the single string saveHighscores writes. An
             // empty file gives null to fromString.
-            stringReadSimple = bufferedReader.readLine();
+            String stringReadSimple = bufferedReader.readLine();
             highscore.fromString(stringReadSimple);
             inputReader.close();
             filein.close();
@@ -2025,9 +2010,7 @@ public class Shisen2 extends Activity
 
     public String getRString(int resourceid)
     {
-        String returnValue;
-        returnValue = super.getString(resourceid);
-        return returnValue;
+        return super.getString(resourceid);
     }
 
     @Override
