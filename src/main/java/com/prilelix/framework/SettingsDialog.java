@@ -97,10 +97,6 @@ public class SettingsDialog extends Dialog implements ListView.OnItemClickListen
 			dismiss();
 		}
 		else if (position == 2) {
-            callBack.toggleFillScreen();
-            dismiss();
-        }
-		else if (position == 2) {
 			callBack.toggleFillScreen();
 			dismiss();
 		}
