@@ -22,7 +22,7 @@ public class AboutDialog extends Dialog implements AdapterView.OnItemClickListen
 
     public ListView listView;
 	
-	private String settings[];
+	private String entries[];
 	
 	ArrayAdapter<String> arrayAdapter;
 	
@@ -36,7 +36,7 @@ public class AboutDialog extends Dialog implements AdapterView.OnItemClickListen
 		// always 0 and 1.
 		if (callBack.browserAvailable()){
 			if (callBack.playServicesAvailable){
-				settings = new String[]{callBack.getRString(R.string.about), 
+				entries = new String[]{callBack.getRString(R.string.about), 
 						callBack.getRString(R.string.tutorial), 
 						callBack.getRString(R.string.showAchievements), 
 						callBack.getRString(R.string.showLeaderboards),
@@ -45,7 +45,7 @@ public class AboutDialog extends Dialog implements AdapterView.OnItemClickListen
 			}else{
 				// Without Play Services, contact support moves up to position 2, which onItemClick
 				// handles in its Play Services fallback.
-				settings = new String[]{callBack.getRString(R.string.about), 
+				entries = new String[]{callBack.getRString(R.string.about), 
 						callBack.getRString(R.string.tutorial), 
 						callBack.getRString(R.string.contactSupport)
 				};
@@ -53,13 +53,13 @@ public class AboutDialog extends Dialog implements AdapterView.OnItemClickListen
 		}else{
 			// TV, no browser support
 			if (callBack.playServicesAvailable){
-				settings = new String[]{callBack.getRString(R.string.about), 
+				entries = new String[]{callBack.getRString(R.string.about), 
 						callBack.getRString(R.string.tutorial), 
 						callBack.getRString(R.string.showAchievements), 
 						callBack.getRString(R.string.showLeaderboards)
 				};
 			}else{
-				settings = new String[]{callBack.getRString(R.string.about), 
+				entries = new String[]{callBack.getRString(R.string.about), 
 						callBack.getRString(R.string.tutorial)
 				};
 			}
@@ -69,7 +69,7 @@ public class AboutDialog extends Dialog implements AdapterView.OnItemClickListen
 		
 		//Reimplement TextView in ArrayAdapter
 		//to be able to change TextColor
-		arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, settings){
+		arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, entries){
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

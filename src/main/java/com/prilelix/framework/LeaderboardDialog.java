@@ -13,7 +13,7 @@ import com.qualedex.shisen2.R;
 import com.qualedex.shisen2.Shisen2;
 
 public class LeaderboardDialog extends Dialog implements ListView.OnItemClickListener {
-	private String[] settings;
+	private String[] entries;
 	public ListView listView;
 	private Shisen2 callBack;
 	ArrayAdapter<String> arrayAdapter;
@@ -24,7 +24,7 @@ public class LeaderboardDialog extends Dialog implements ListView.OnItemClickLis
 		setTitle(callBack.getRString(R.string.showLeaderboards));
 		
 		// The order here fixes the leaderboard number: entry i opens leaderboard i + 1.
-		settings = new String[] {
+		entries = new String[] {
 				callBack.getRString(R.string.leaderboard) + " " + callBack.getRString(R.string.level) + " 1: " + callBack.getRString(R.string.size1),
 				callBack.getRString(R.string.leaderboard) + " " + callBack.getRString(R.string.level) + " 2: " + callBack.getRString(R.string.size2),
 				callBack.getRString(R.string.leaderboard) + " " + callBack.getRString(R.string.level) + " 3: " + callBack.getRString(R.string.size3),
@@ -36,7 +36,7 @@ public class LeaderboardDialog extends Dialog implements ListView.OnItemClickLis
 		listView = new ListView(context);
 		// The text colour depends on browserAvailable, and that is checked again for each row as
 		// it is drawn.
-		arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, settings) {
+		arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, entries) {
 			@Override
 			public View getView (int position, View convertView, ViewGroup parent) {
 				TextView textView = (TextView) super.getView(position, convertView, parent);

@@ -14,7 +14,7 @@ import com.qualedex.shisen2.R;
 import com.qualedex.shisen2.Shisen2;
 
 public class NewGameDialog extends Dialog implements ListView.OnItemClickListener {
-	private String[] settings;
+	private String[] entries;
 	public ListView listView;
 	private Shisen2 callBack;
 	ArrayAdapter<String> arrayAdapter;
@@ -25,7 +25,7 @@ public class NewGameDialog extends Dialog implements ListView.OnItemClickListene
 		setTitle(callBack.getRString(R.string.newGame));
 		
 		// Position 0 is continue; positions 1 to 6 start the levels with the same numbers.
-		settings = new String[] {
+		entries = new String[] {
 				callBack.getRString(R.string.continueGame),
 				callBack.getRString(R.string.newGame1),
 				callBack.getRString(R.string.newGame2),
@@ -36,7 +36,7 @@ public class NewGameDialog extends Dialog implements ListView.OnItemClickListene
 		};
 		
 		listView = new ListView(context);
-		arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, settings) {
+		arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, entries) {
 			@Override
 			public View getView (int position, View convertView, ViewGroup parent) {
 				TextView textView = (TextView) super.getView(position, convertView, parent);

@@ -28,13 +28,13 @@ public class SettingsDialog extends Dialog implements ListView.OnItemClickListen
 		boolean browserAvailable = callBack.browserAvailable();
 		// The ad choices entry needs a browser, no confirmed age check finding a minor, and a
 		// consent status of REQUIRED or OBTAINED.
-		boolean tempGDPR = browserAvailable;
-		if (tempGDPR)
+		boolean showAdChoices = browserAvailable;
+		if (showAdChoices)
 			if (callBack.ageVerification.confirmationIsValid() && (!callBack.ageVerification.userIsAdult()))
-				tempGDPR = false;
+				showAdChoices = false;
 		// consent status OBTAINED or REQUIRED is required to offer the ad choices entry
 		if ((browserAvailable) && (callBack.consentInformation.getConsentStatus() != ConsentInformation.ConsentStatus.OBTAINED) && (callBack.consentInformation.getConsentStatus() != ConsentInformation.ConsentStatus.REQUIRED))
-			tempGDPR = false;
+			showAdChoices = false;
 		
 		String menuString = (GameConstants.MENU_ORIENTATION==GameConstants.MENU_TOP) ? callBack.getRString(R.string.menuLeftInLandscape) : callBack.getRString(R.string.menuTopInLandscape);
 		String fillScreenStr = (GameConstants.keepAspectRatio) ? callBack.getRString(R.string.fillScreen) : callBack.getRString(R.string.fillScreenOff);
@@ -49,7 +49,7 @@ public class SettingsDialog extends Dialog implements ListView.OnItemClickListen
 					menuString,
 					callBack.getRString(R.string.getFullVersion),
 			};
-		else if (!tempGDPR)
+		else if (!showAdChoices)
 			settings = new String[] {
 					callBack.getRString(R.string.changeTileset),
 					callBack.getRString(R.string.resetHighscore),

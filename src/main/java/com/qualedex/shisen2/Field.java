@@ -123,7 +123,7 @@ public class Field
       int shiftX;
       int shiftY;
 
-      boolean isExplosion;
+      boolean isAnimating;
 
       // Only paint when a repaint is pending or forced
       if(this.needsRepaint || repaint)
@@ -142,7 +142,7 @@ public class Field
          //////////////////////////////////////////////////////
          // Assume an animation is running
          //////////////////////////////////////////////////////
-         isExplosion = true;
+         isAnimating = true;
 
          //////////////////////////////////////////////////////
          // Animation ongoing
@@ -212,7 +212,7 @@ public class Field
             // Normal painting - no movement
             else
                {
-               isExplosion = false;
+               isAnimating = false;
                }
             }
          
@@ -299,18 +299,18 @@ public class Field
          }
       else
          {
-         isExplosion = false;
+         isAnimating = false;
          }
 
       //////////////////////////////////////////////////////
       // Animation ongoing - paint again in next step
       //////////////////////////////////////////////////////
-      this.needsRepaint = isExplosion;
+      this.needsRepaint = isAnimating;
 
       //////////////////////////////////////////////////////
       // Return value to indicate that animation will continue
       //////////////////////////////////////////////////////
-      return(isExplosion);
+      return(isAnimating);
       }
 
 

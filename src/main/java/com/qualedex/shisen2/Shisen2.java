@@ -140,7 +140,7 @@ public class Shisen2 extends Activity
     public AdView adView;
     private InterstitialAd interstitial;
     private int adHeight = 0;
-    public AdRequest ar;
+    public AdRequest adRequest;
     private boolean adsAccepted = false;
     private boolean personalizedAdsAccepted = false;
 
@@ -1614,7 +1614,7 @@ public class Shisen2 extends Activity
     {
         try {
             if (adView!=null)
-                adView.loadAd(ar);
+                adView.loadAd(adRequest);
         } catch (Exception e)
         {
             // loading the banner is optional, failures are ignored
@@ -2792,9 +2792,9 @@ public class Shisen2 extends Activity
             extras.putString("npa", "1");
         }
 
-        // ar is shared by the banner, by later reloads in innerSwitchToIntro and showAd, and by
-        // InterstitialAd.load. Rebuild it whenever the consent or age flags change.
-        ar = new AdRequest.Builder()
+        // adRequest is shared by the banner, by later reloads in innerSwitchToIntro and showAd, and
+        // by InterstitialAd.load. Rebuild it whenever the consent or age flags change.
+        adRequest = new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .build();
     }
@@ -2812,7 +2812,7 @@ public class Shisen2 extends Activity
     public void createInterstitial()
     {
         InterstitialAd.load(this,getRString(R.string.interstitialAdID),
-                ar, new InterstitialAdLoadCallback() {
+                adRequest, new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                         interstitial = interstitialAd;
@@ -2894,7 +2894,7 @@ public class Shisen2 extends Activity
                 adView.setLayoutParams(lp);
                 adView.setVisibility(View.VISIBLE);
                 createAdRequest();
-                adView.loadAd(ar);
+                adView.loadAd(adRequest);
                 adHeight = adHeight * 2;
             } catch (Exception e) {
                 showOperationFailedToast(3);
@@ -2904,7 +2904,7 @@ public class Shisen2 extends Activity
             // createAdRequest normally ran inside the first try. This block covers the case where
             // the AdView setup threw before reaching it.
             try {
-                if (ar == null) {
+                if (adRequest == null) {
                     createAdRequest();
                 }
             } catch (Exception e) {
@@ -2915,7 +2915,7 @@ public class Shisen2 extends Activity
             try {
                 // The interstitial is loaded only when a request exists, so a failure in both
                 // earlier steps skips it.
-                if (ar != null) createInterstitial();
+                if (adRequest != null) createInterstitial();
             } catch (Exception e) {
                 showOperationFailedToast(5001);
                 Log.e("SHISEN2", "Exception in Ad Creation", e);
@@ -3108,7 +3108,7 @@ public class Shisen2 extends Activity
         if (okToShowAds()) {
             if (adView!=null) {
                 adView.setVisibility(View.VISIBLE);
-                adView.loadAd(ar);
+                adView.loadAd(adRequest);
             }
             else createAd();
         }
