@@ -19,7 +19,7 @@ import com.google.android.ump.ConsentInformation;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 18, 19, 21 and 22: the age check, ads, the rating flow and the news. */
+/** The age check, ads, the rating flow and the news. */
 public class AdsTest extends ShisenTest {
 
     static boolean logged(String message) {

@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-/** Jobs 10 to 12: the end of a game, quitting and continuing, and what is kept. */
+/** The end of a game, quitting and continuing, and what is kept. */
 public class EndTest extends ShisenTest {
 
     static void writeHighscores(Highscore table) throws Exception {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 9 and 13: playing a game from the New game dialog. */
+/** Playing a game from the New game dialog. */
 public class GameTest extends ShisenTest {
 
     @Test

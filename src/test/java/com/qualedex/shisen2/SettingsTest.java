@@ -41,7 +41,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
-/** Jobs 14 to 17: Settings, About and More games, from the intro menu bar. */
+/** Settings, About and More games, from the intro menu bar. */
 public class SettingsTest extends ShisenTest {
 
     /** Serves the picked image as the document picker does, under a content URI. */

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * The start: Shisen2 as Android launches it, run for a few seconds; prints the texts on screen and
- * writes a picture of the screen to target/start.png. Also the test of job 1, the intro screen.
+ * writes a picture of the screen to target/start.png. Also the test of the intro screen.
  */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest extends ShisenTest {

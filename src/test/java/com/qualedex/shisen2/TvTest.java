@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 23: a TV, which has no browser. */
+/** A TV, which has no browser. */
 public class TvTest extends ShisenTest {
 
     @Before
