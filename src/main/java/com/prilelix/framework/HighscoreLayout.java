@@ -128,7 +128,7 @@ public class HighscoreLayout extends LinearLayout {
 		headerText.setText(application.getRString(R.string.topTimes));
 		headerText.setTextColor(Color.WHITE);
 		headerText.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
-		headerText.setPadding(4, 4, 4, 4);
+		headerText.setPadding(application.gc.space, application.gc.space, application.gc.space, application.gc.space);
 		headerText.setGravity(Gravity.CENTER);
 		headerText.setBackgroundResource(R.color.empty_background);
 		headerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, application.gc.highscoreTextSize);

@@ -652,10 +652,10 @@ public class Playfield extends View implements View.OnKeyListener,
 			neededRows = GameConstants.ROWS;
 			neededColumns = GameConstants.COLUMNS;
 		} else {
-			// The unsolvable path always fills a fixed 14 by 6 block, whatever COLUMNS and ROWS
-			// are.
-			neededColumns = 14;
-			neededRows = 6;
+			// The unsolvable path always fills a fixed block of level 3's size, 14 by 6, whatever
+			// COLUMNS and ROWS are.
+			neededColumns = GameConstants.COLUMNS_LEVEL3;
+			neededRows = GameConstants.ROWS_LEVEL3;
 		}
 		boolean generationReady = false;
 		while (generationReady != true) {
