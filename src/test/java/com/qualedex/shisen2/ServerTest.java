@@ -24,7 +24,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-/** The version check and the ad-URL fetch, against the game server stand-in. */
+/** The version check, the ad-URL fetch and the store of a solved level, against the server stand-in. */
 public class ServerTest extends ShisenTest {
     static final String HOME = System.getProperty("gamestudio.homeUrl");
     private Process server;
