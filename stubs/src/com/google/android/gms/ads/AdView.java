@@ -1,14 +1,15 @@
 /*
  * Stand-in for Google Mobile Ads, which no registry serves: a plain replacement that lets the
- * game run. It serves no ads.
+ * game run. It serves no ads, so, like a banner with no ad loaded yet, it holds no child and
+ * takes no room.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
 /** A plain, empty banner view. */
-public class AdView extends View {
+public class AdView extends FrameLayout {
     public AdView(Context context) {
         super(context);
     }
