@@ -60,6 +60,17 @@ public class StartTest extends ShisenTest {
     }
 
     @Test
+    public void afterTheAgeAnswerTheEmptyBannerLeavesRoomForTheHighscoreTable() {
+        start();
+        ageDialog().findViewById(R.id.button_adult).performClick();
+        until(() -> app.highscoreLayout.getHeight() > 0, 3000);
+        TextView header = (TextView) field(app.highscoreLayout, "headerText");
+        assertTrue(app.highscoreLayout.getHeight() > 0);
+        assertTrue(header.getHeight() > 0);
+        assertTrue(header.getText().toString().startsWith("Top times"));
+    }
+
+    @Test
     public void aSignedInPlayerWhoseLookupFailsStillGetsTheIntro() {
         PlayGames.offline = true;
         try {
